@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.ConsumerRecords;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.common.errors.WakeupException;
 
 /**
  * One KafkaConsumer per instance, subscribed to a single topic. KafkaConsumer is not thread-safe,
@@ -31,7 +32,7 @@ public class ConsumerHandler {
         readLogicUrl();
         Properties props = new Properties();
         try {
-            BufferedReader bufferedReader = new BufferedReader(new FileReader("src\\main\\java\\com\\af\\plugins\\kafka\\kafka_consumer\\kafka_consumer.properties"));
+            BufferedReader bufferedReader = new BufferedReader(new FileReader("src/main/java/com/af/plugins/kafka/kafka_consumer/kafka_consumer.properties"));
             props.load(bufferedReader);
         } catch (IOException e) {e.printStackTrace();}
         // Set after loading so it overrides any group.id in the file.
@@ -47,16 +48,12 @@ public class ConsumerHandler {
     private void readLogicUrl(){
         Properties properties = new Properties();
         try {
-            BufferedReader bufferedReader = new BufferedReader(new FileReader("src\\main\\java\\com\\af\\plugins\\kafka\\kafka_consumer\\logicCatalog.properties"));
+            BufferedReader bufferedReader = new BufferedReader(new FileReader("src/main/java/com/af/plugins/kafka/kafka_consumer/logicCatalog.properties"));
             properties.load(bufferedReader);
         } catch (IOException e) { e.printStackTrace();}
-        // Parses the "{k1=v1, k2=v2}" form produced by Properties.toString()
-        String[] logicsCatalog = properties.toString().substring(1, properties.toString().length() - 1).split(",");
-        // Each entry must contain "=", or the [1] lookup throws; a key or value holding "," or "="
-        // is split apart.
-        for(String logicCatalog:logicsCatalog){
-            String[] logicURL = logicCatalog.split("=");
-            map.put(logicURL[0],logicURL[1]);
+        // Every catalog entry, logic name to URL
+        for(String logicCatalog:properties.stringPropertyNames()){
+            map.put(logicCatalog,properties.getProperty(logicCatalog));
         }
     }
 
@@ -68,17 +65,22 @@ public class ConsumerHandler {
                 new ArrayBlockingQueue<Runnable>(10),
                 new ThreadPoolExecutor.CallerRunsPolicy());
 
-        while(true){
-            // A zero timeout returns at once, so this loop spins and never exits. Records of one
-            // partition can finish out of order across worker threads.
-            ConsumerRecords<String, String> records = consumer.poll(Duration.ZERO);
-            for(ConsumerRecord record:records){
-                executors.submit(new Worker(record,map));
+        try {
+            while(true){
+                // A zero timeout returns at once, so this loop spins until shutdown() wakes the
+                // consumer up. Records of one partition can finish out of order across worker threads.
+                ConsumerRecords<String, String> records = consumer.poll(Duration.ZERO);
+                for(ConsumerRecord record:records){
+                    executors.submit(new Worker(record,map));
+                }
             }
+        } catch (WakeupException e) {
+            consumer.close();
         }
     }
     public void shutdown(){
-        if(consumer != null){consumer.close();}
+        // wakeup() is the consumer's one thread-safe call: the polling thread leaves its loop and closes it
+        if(consumer != null){consumer.wakeup();}
         if (executors != null){executors.shutdown();}
         try{
             if(executors != null && !executors.awaitTermination(10,TimeUnit.SECONDS)){

@@ -11,7 +11,7 @@ public class ConsumerMain {
 
     public static void main(String[] args) throws Exception{
         Properties prop = new Properties();
-        BufferedReader bufferedReader = new BufferedReader(new FileReader("src\\main\\java\\com\\af\\plugins\\kafka\\kafka_consumer\\kafka_consumer.properties"));
+        BufferedReader bufferedReader = new BufferedReader(new FileReader("src/main/java/com/af/plugins/kafka/kafka_consumer/kafka_consumer.properties"));
         prop.load(bufferedReader);
         System.err.println(prop.toString());
         // Format: topic;partitionNum;group1,group2[*topic;partitionNum;groups...]
