@@ -17,6 +17,8 @@ public class KafkaProducerSendMessage {
             e.printStackTrace();
         }
         executor.submit(new HandlerProducer(topic, partitionNum, message));
+        // The submitted task still runs; the pool's thread then ends
+        executor.shutdown();
     }
 
     public static void main(String[] args) throws Exception {
