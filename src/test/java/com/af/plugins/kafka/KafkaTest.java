@@ -101,7 +101,7 @@ class KafkaTest {
     }
 
     @Test
-    void unknownLogicAndNullValuePrintOnlyConsumedAndShutdownStopsThePollingHandler() throws Exception {
+    void unknownLogicNoLogicAndNullValuePrintOnlyConsumedAndShutdownStopsThePollingHandler() throws Exception {
         PrintStream err = System.err;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setErr(new PrintStream(log, true));
@@ -113,10 +113,11 @@ class KafkaTest {
             handler.shutdown();
             polling.get(30, TimeUnit.SECONDS);
             new Worker(new ConsumerRecord<>("t", 0, 9, "k", null), Map.of()).run();
+            new Worker(new ConsumerRecord<>("t", 0, 10, "k", "{\"id\":4}"), Map.of()).run();
         } finally {
             System.setErr(err);
         }
-        assertEquals(2, count(log.toString(), " consumed "), log.toString());
+        assertEquals(3, count(log.toString(), " consumed "), log.toString());
         assertEquals(0, count(log.toString(), "a: "));
     }
 

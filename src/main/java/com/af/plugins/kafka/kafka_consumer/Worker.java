@@ -24,7 +24,7 @@ public class Worker implements Runnable {
         if(consumerRecord.value()!=null) {
             // Message format: json**logicName
             String[] logicName = consumerRecord.value().split("\\*\\*");
-            String url = map.get(logicName[1]);
+            String url = logicName.length > 1 ? map.get(logicName[1]) : null;
             JSONObject jsonObject = JsonTools.convertToFastJson(logicName[0]);
             if (url != null) {
                 System.err.println("a: " + jsonObject.toString() + " url: " + url);
