@@ -34,6 +34,7 @@ public class ConsumerHandler {
         try {
             BufferedReader bufferedReader = new BufferedReader(new FileReader("src/main/java/com/af/plugins/kafka/kafka_consumer/kafka_consumer.properties"));
             props.load(bufferedReader);
+            bufferedReader.close();
         } catch (IOException e) {e.printStackTrace();}
         // Set after loading so it overrides any group.id in the file.
         props.put("group.id",groupId);
@@ -50,6 +51,7 @@ public class ConsumerHandler {
         try {
             BufferedReader bufferedReader = new BufferedReader(new FileReader("src/main/java/com/af/plugins/kafka/kafka_consumer/logicCatalog.properties"));
             properties.load(bufferedReader);
+            bufferedReader.close();
         } catch (IOException e) { e.printStackTrace();}
         // Every catalog entry, logic name to URL
         for(String logicCatalog:properties.stringPropertyNames()){

@@ -13,6 +13,7 @@ public class ConsumerMain {
         Properties prop = new Properties();
         BufferedReader bufferedReader = new BufferedReader(new FileReader("src/main/java/com/af/plugins/kafka/kafka_consumer/kafka_consumer.properties"));
         prop.load(bufferedReader);
+        bufferedReader.close();
         System.err.println(prop.toString());
         // Format: topic;partitionNum;group1,group2[*topic;partitionNum;groups...]
         String topicPartitionNumGroupid = prop.get("topicPartitionNumGroupid").toString();
