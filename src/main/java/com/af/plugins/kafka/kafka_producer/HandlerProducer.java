@@ -28,6 +28,7 @@ public class HandlerProducer implements Runnable {
         try {
             BufferedReader bufferedReader = new BufferedReader(new FileReader("src/main/java/com/af/plugins/kafka/kafka_producer/kafka_producer.properties"));
             props.load(bufferedReader);
+            bufferedReader.close();
         } catch (IOException e) {e.printStackTrace();}
         // close() waits until the record has been sent
         try (KafkaProducer<String, String> producer = new KafkaProducer<>(props)) {
