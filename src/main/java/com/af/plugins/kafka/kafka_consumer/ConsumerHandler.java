@@ -54,8 +54,8 @@ public class ConsumerHandler {
             bufferedReader.close();
         } catch (IOException e) { e.printStackTrace();}
         // Every catalog entry, logic name to URL
-        for(String logicCatalog:properties.stringPropertyNames()){
-            map.put(logicCatalog,properties.getProperty(logicCatalog));
+        for(String logicName:properties.stringPropertyNames()){
+            map.put(logicName,properties.getProperty(logicName));
         }
     }
 

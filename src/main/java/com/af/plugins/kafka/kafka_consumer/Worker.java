@@ -23,9 +23,9 @@ public class Worker implements Runnable {
         System.err.println(Thread.currentThread().getName() + " consumed " + consumerRecord.partition() + " th message with offset: " + consumerRecord.offset()+ " value: " + consumerRecord.value());
         if(consumerRecord.value()!=null) {
             // Message format: json**logicName
-            String[] logicName = consumerRecord.value().split("\\*\\*");
-            String url = logicName.length > 1 ? map.get(logicName[1]) : null;
-            JSONObject jsonObject = JsonTools.convertToFastJson(logicName[0]);
+            String[] jsonAndLogicName = consumerRecord.value().split("\\*\\*");
+            String url = jsonAndLogicName.length > 1 ? map.get(jsonAndLogicName[1]) : null;
+            JSONObject jsonObject = JsonTools.convertToFastJson(jsonAndLogicName[0]);
             if (url != null) {
                 System.err.println("a: " + jsonObject.toString() + " url: " + url);
             }
