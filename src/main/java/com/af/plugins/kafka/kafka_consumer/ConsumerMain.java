@@ -29,8 +29,8 @@ public class ConsumerMain {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            ConsumerHandler consumers = new ConsumerHandler(groupid, topicAttributeEntry[0]);
-                            consumers.execute(workerNum);
+                            ConsumerHandler consumerHandler = new ConsumerHandler(groupid, topicAttributeEntry[0]);
+                            consumerHandler.execute(workerNum);
                         }
                     }).start();
 
@@ -47,8 +47,8 @@ public class ConsumerMain {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            ConsumerHandler consumers = new ConsumerHandler(groupid, topicAttribute[0]);
-                            consumers.execute(workerNum);
+                            ConsumerHandler consumerHandler = new ConsumerHandler(groupid, topicAttribute[0]);
+                            consumerHandler.execute(workerNum);
                         }
                     }).start();
                 }
